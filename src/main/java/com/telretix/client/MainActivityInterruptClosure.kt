@@ -1,0 +1,9 @@
+package com.telretix.client
+
+import java.net.HttpURLConnection
+
+internal class MainActivityInterruptClosure(private val connection: HttpURLConnection?) : () -> Unit {
+  override fun invoke() {
+  connection?.disconnect()
+}
+}
