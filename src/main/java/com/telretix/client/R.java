@@ -9,15 +9,15 @@ public final class R {
   public static final class drawable {
     private drawable() {}
 
-    public static int ic_add = 0x7f010001;
-    public static int ic_launcher = 0x7f010003;
-    public static int ic_launcher_background = 0x7f010004;
-    public static int ic_launcher_foreground = 0x7f010005;
-    public static int ic_more_vert = 0x7f010006;
-    public static int ic_keyboard = 0x7f010002;
-    public static int ic_volume_off = 0x7f010007;
-    public static int ic_volume_up = 0x7f010008;
-    public static int epatrollm_logo = 0x7f010000;
+    public static int ic_add = 0x7f050001;
+    public static int ic_launcher = 0x7f050003;
+    public static int ic_launcher_background = 0x7f050004;
+    public static int ic_launcher_foreground = 0x7f050005;
+    public static int ic_more_vert = 0x7f050006;
+    public static int ic_keyboard = 0x7f050002;
+    public static int ic_volume_off = 0x7f050007;
+    public static int ic_volume_up = 0x7f050008;
+    public static int epatrollm_logo = 0x7f050000;
   }
 
   public static final class id {
