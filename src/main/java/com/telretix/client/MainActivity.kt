@@ -210,13 +210,15 @@ class MainActivity : Activity() {
             val info = packageManager.getPackageArchiveInfo(apk.path, 0)
             if (info != null && info.packageName == BuildConfig.APPLICATION_ID && info.longVersionCode > BuildConfig.VERSION_CODE) {
                 startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/vnd.android.package-archive")
-                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK))
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
                 return
             }
         } catch (_: Exception) {
         }
         showStatus("Обновление не прошло проверку", false)
     }
+
+    private fun token() = tokenInput.text.toString().trim()
 
     private fun endpoint(path: String) = gateway.substringBeforeLast("/message") + path
 
@@ -236,9 +238,8 @@ class MainActivity : Activity() {
         messageInput.setText("")
         recordButton.text = "Жду ответ…"
         appendFragment(TextUtils.htmlEncode(clean), true)
-        val token = tokenInput.text.toString().trim()
-        prefs.edit().putString("token", token).apply()
-        thread(block = SendMessageAction(generation, this, messageId, clean, inputMode, token))
+        prefs.edit().putString("token", token()).apply()
+        thread(block = SendMessageAction(generation, this, messageId, clean, inputMode, token()))
     }
 
     private fun record() {
@@ -259,7 +260,7 @@ class MainActivity : Activity() {
         turnGeneration.incrementAndGet()
         tts.stop()
         val connection = activeConnection
-        val token = tokenInput.text.toString().trim()
+        val token = token()
         thread {
             MainActivityInterruptClosure(connection)()
             MainActivityInterruptClosure2(cancelledTurn, this, token)()
@@ -269,7 +270,7 @@ class MainActivity : Activity() {
     }
 
     private fun refreshAllowedTargets() {
-        thread(block = RefreshAllowedTargetsAction(endpoint("/targets"), tokenInput.text.toString().trim(), this))
+        thread(block = RefreshAllowedTargetsAction(endpoint("/targets"), token(), this))
     }
 
     private fun showContour() {
