@@ -35,7 +35,7 @@ class MainActivityTest {
         createContext("/") { exchange ->
             val path = exchange.requestURI.path
             val body = JSONObject(exchange.requestBody.readBytes().decodeToString().ifEmpty { "{}" })
-            requests += path to body
+            requests += path to body.put("auth", exchange.requestHeaders.getFirst("Authorization"))
             if (body.optString("text") == "slow") hold.await()
             val (code, text) = if (path == "/message") messageReply(body) else if (path == "/targets") targetsReply else 200 to "{}"
             exchange.sendResponseHeaders(code, 0)
@@ -131,7 +131,7 @@ class MainActivityTest {
         assertTrue(activity.page().contains("<b>2</b>") && activity.page().contains("Токены: —"))
         assertEquals("два", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText)
         val (first, second) = bodies("/message")
-        assertEquals("first ${activity.sessionId}", first.getString("text") + " " + first.getString("session_id"))
+        assertEquals("first ${activity.sessionId} Bearer secret", first.getString("text") + " " + first.getString("session_id") + " " + first.getString("auth"))
         assertEquals("""{"input_mode":"text","context":[]}""", first.getJSONObject("metadata").toString())
         assertEquals("""[{"role":"user","content":"first"},{"role":"assistant","content":"one <1>"}]""",
             second.getJSONObject("metadata").getJSONArray("context").toString())
