@@ -238,8 +238,9 @@ class MainActivity : Activity() {
         messageInput.setText("")
         recordButton.text = "Жду ответ…"
         appendFragment(TextUtils.htmlEncode(clean), true)
-        prefs.edit().putString("token", token()).apply()
-        thread(block = SendMessageAction(generation, this, messageId, clean, inputMode, token()))
+        val token = token()
+        prefs.edit().putString("token", token).apply()
+        thread(block = SendMessageAction(generation, this, messageId, clean, inputMode, token))
     }
 
     private fun record() {
