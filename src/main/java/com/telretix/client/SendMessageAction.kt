@@ -150,7 +150,9 @@ internal class SendMessageAction(
             // Runs on early returns too; activeConnection is cleared only if it is still this
             // exact connection.
             connection?.disconnect()
-            if (activity.activeConnection === connection) activity.activeConnection = null
+            synchronized(activity) {
+                if (activity.activeConnection === connection) activity.activeConnection = null
+            }
         }
     }
 }
