@@ -70,7 +70,7 @@ class MainActivity : Activity() {
             val id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L)
             if (id != updateDownloadId) return
             val uri = (getSystemService(DOWNLOAD_SERVICE) as DownloadManager).getUriForDownloadedFile(id) ?: return
-            logView.post(MainActivityDownloadUpdateReceiverOnReceiveClosure1x2(this@MainActivity, uri))
+            logView.post(MainActivityDownloadUpdateReceiverOnReceiveClosure(this@MainActivity, uri))
         }
     }
 
@@ -93,7 +93,7 @@ class MainActivity : Activity() {
         logView = WebView(this).apply {
             id = R.id.conversation
             settings.javaScriptEnabled = true
-            webChromeClient = MainActivityOnCreateClosure10x1()
+            webChromeClient = ScrollMetricsChromeClient()
         }
         messageInput = EditText(this).apply { id = R.id.message_input; hint = "Сообщение" }
         val sendButton = Button(this).apply {
@@ -264,7 +264,7 @@ class MainActivity : Activity() {
         val token = token()
         thread {
             MainActivityInterruptClosure(connection)()
-            MainActivityInterruptClosure2(cancelledTurn, this, token)()
+            MainActivityInterruptNotifyGatewayClosure(cancelledTurn, this, token)()
         }
         resetRecordButton()
         showStatus("Ответ прерван", false)

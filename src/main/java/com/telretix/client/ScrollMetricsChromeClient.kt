@@ -4,7 +4,7 @@ import android.util.Log
 import android.webkit.ConsoleMessage
 import android.webkit.WebChromeClient
 
-class MainActivityOnCreateClosure10x1 internal constructor() : WebChromeClient() {
+class ScrollMetricsChromeClient internal constructor() : WebChromeClient() {
   override fun onConsoleMessage(message: ConsoleMessage): Boolean {
       if (BuildConfig.DEBUG) {
         if (message.message().startsWith("TELRETIX_SCROLL_METRICS=")) {

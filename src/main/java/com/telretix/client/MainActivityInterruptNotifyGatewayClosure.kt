@@ -3,7 +3,7 @@ package com.telretix.client
 import java.net.HttpURLConnection
 import java.net.URL
 
-internal class MainActivityInterruptClosure2(private val cancelledTurn: String?, private val activity: MainActivity, private val token: String) : () -> Unit {
+internal class MainActivityInterruptNotifyGatewayClosure(private val cancelledTurn: String?, private val activity: MainActivity, private val token: String) : () -> Unit {
   override fun invoke() {
   if (cancelledTurn != null) {
     try {

@@ -1,9 +1,0 @@
-package com.telretix.client
-
-import android.net.Uri
-
-internal class MainActivityDownloadUpdateReceiverOnReceiveClosure1x2(private val activity: MainActivity, private val uri: Uri) : () -> Unit {
-  override fun invoke() {
-  activity.verifyAndInstall(uri)
-}
-}
