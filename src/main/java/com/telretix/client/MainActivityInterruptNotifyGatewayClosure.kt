@@ -7,8 +7,7 @@ internal class MainActivityInterruptNotifyGatewayClosure(private val cancelledTu
   override fun invoke() {
   if (cancelledTurn != null) {
     try {
-      val interruptConnection=(URL(activity.gateway.substringBeforeLast("/message")+"/interrupt").openConnection() as HttpURLConnection)
-      interruptConnection.apply {
+      (URL(activity.gateway.substringBeforeLast("/message")+"/interrupt").openConnection() as HttpURLConnection).apply {
         requestMethod="POST";doOutput=true;connectTimeout=3000;readTimeout=3000;setRequestProperty("Content-Type","application/json")
         token.takeIf{it.isNotEmpty()}?.let{setRequestProperty("Authorization","Bearer $it")}
         outputStream.use{it.write("""{"session_id":"${activity.sessionId}","turn_id":"$cancelledTurn","reason":"user_barge_in"}""".toByteArray())}

@@ -9,7 +9,7 @@ internal class MainActivityOnCreateResizeControlsClosure(private val recordDock:
   override fun invoke() {
   if(recordDock.width > 0 && root.height > 0) {
     val idealRecordSize = (min(recordDock.width*.24f, root.height*.16f)*activity.resources.configuration.fontScale.coerceAtMost(1.35f)).toInt().coerceIn(activity.dp(64),activity.dp(112))
-    val recordParams = activity.recordButton.layoutParams as FrameLayout.LayoutParams
+    val recordParams = activity.recordButton.layoutParams
     if(recordParams.width != idealRecordSize || recordParams.height != idealRecordSize) {
       recordParams.width = idealRecordSize
       recordParams.height = idealRecordSize

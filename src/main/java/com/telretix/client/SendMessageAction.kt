@@ -25,8 +25,7 @@ internal class SendMessageAction(
             val target = activity.currentTargetForSend()
             val targetJson = if (target.isNotEmpty()) ",\"target\":\"$target\"" else ""
             val body = """{"session_id":"${activity.sessionId}","message_id":"$messageId","text":${JSONObject.quote(clean)},"language":"ru-RU","client":{"platform":"android","app_version":"${activity.appVersion}"},"metadata":{"input_mode":"$inputMode","context":${activity.contextJson()}$targetJson}}"""
-            val url = URL(activity.gateway)
-            connection = url.openConnection() as HttpURLConnection
+            connection = URL(activity.gateway).openConnection() as HttpURLConnection
             // The connection becomes activeConnection under the activity lock, and only while this
             // turn is still current.
             synchronized(activity) {
