@@ -17,6 +17,8 @@ import android.text.Html
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
@@ -103,7 +105,7 @@ class MainActivity : Activity() {
         }
         val manualRow = LinearLayout(this).apply {
             visibility = View.GONE
-            addView(messageInput, LinearLayout.LayoutParams(0, -2, 1f))
+            addView(messageInput, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             addView(sendButton)
         }
         recordButton = Button(this).apply { id = R.id.record_message; setOnClickListener { record() } }
@@ -115,10 +117,10 @@ class MainActivity : Activity() {
         }
         val recordDock = FrameLayout(this).apply {
             addView(recordButton, FrameLayout.LayoutParams(dp(64), dp(64), Gravity.CENTER))
-            addView(manualToggle, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER_VERTICAL or Gravity.END))
+            addView(manualToggle, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER_VERTICAL or Gravity.END))
         }
         for (view in listOf(tokenInput, contourButton, updateButton, statusView)) root.addView(view)
-        root.addView(logView, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(logView, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         root.addView(manualRow)
         root.addView(recordDock)
         val resizeControls = MainActivityOnCreateResizeControlsClosure(recordDock, root, this)
